@@ -1,0 +1,157 @@
+package com.example.system_push_mall.utils;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+
+import com.lzpf.pick.IMyAidlInterface;
+
+/**
+ * Remote half of the mutually binding service pair. The startup and notification logic mirrors
+ * LocalForegroundService.
+ */
+public class RemoteForegroundService extends Service {
+    private MyBinder myBinder;
+    private Connection connection;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return myBinder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        myBinder = new MyBinder();
+        // Goes into the foreground once for each creation of the service.
+        startService();
+    }
+
+    private void startService() {
+        Log.i("RemoteForegroundService", "远程进程开启");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationCompat.Builder builder;
+            SharedPreferences sharedPreferences;
+            if (KeepAliveModule.context != null) {
+                builder = new NotificationCompat.Builder(KeepAliveModule.context, "service"); // 第二个参数是通道ID
+                sharedPreferences = KeepAliveModule.context.getSharedPreferences("hsps", Context.MODE_PRIVATE);
+
+
+            } else {
+                builder = new NotificationCompat.Builder(this, "service"); // 第二个参数是通道ID
+                sharedPreferences = getSharedPreferences("hsps", Context.MODE_PRIVATE);
+            }
+            // Only the value "1" keeps the foreground notification shown.
+            String workState = sharedPreferences.getString("workState", "");
+            Log.i("上班状态", workState);
+            boolean work;
+            if (workState.equals("1")) {
+                work = true;
+            } else {
+                work = false;
+            }
+            // A silent channel with the same ID as the local service, so both share one channel.
+            NotificationChannel notificationChannel = new NotificationChannel("service", "service", NotificationManager.IMPORTANCE_NONE);
+            notificationChannel.setLightColor(Color.BLUE);                // 设置通知LED提示
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE); // 设置锁屏可见性
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(notificationChannel);
+            Notification notification = builder.setOngoing(true)
+                    .setContentTitle("运行状态")
+                    .setContentText("后台运行中")
+                    .setAutoCancel(true)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setCategory("service")
+                    .build();
+            // Uses the same ID 10 as the local service and the helper, so only one notification is
+            // shown.
+            startForeground(10, notification);
+            if (!work) {
+                stopForeground(true);
+            }
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            // On JELLY_BEAN_MR2 to N, the helper service reuses ID 10 and then stops, which
+            // removes the empty notification.
+            startForeground(10, new Notification());
+            startService(new Intent(this, CancelNotificationService.class));
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            startForeground(10, new Notification());
+        }
+    }
+
+    private void bindService() {
+        connection = new Connection();
+        Intent i = new Intent(RemoteForegroundService.this, LocalForegroundService.class);
+        // BIND_AUTO_CREATE recreates LocalForegroundService if it is not running.
+        bindService(i, connection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        bindService();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+
+    class Connection implements ServiceConnection {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            // 连接
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            // Restores the foreground state and binds again, which also recreates the local
+            // service.
+            startService(); // 断开从新启动双进程，并且重新绑定
+            bindService();
+        }
+    }
+
+    /**
+     * A binder with no behaviour, used only to keep the binding alive.
+     */
+    class MyBinder extends IMyAidlInterface.Stub {
+        @Override
+        public void basicTypes(int anInt, long aLong, boolean aBoolean, float aFloat, double aDouble, String aString)
+                throws RemoteException {
+        }
+    }
+
+    /**
+     * 用同一通知ID发送一个空的前台通知后立即停止自身，
+     * 以便在低版本系统上去掉前台服务的通知
+     */
+    public static class CancelNotificationService extends Service {
+
+        /**
+         * 只在服务创建时调用一次
+         */
+        @Override
+        public void onCreate() {
+            super.onCreate();
+            startForeground(10, new Notification());
+            stopSelf();
+        }
+
+        @Nullable
+        @Override
+        public IBinder onBind(Intent intent) {
+            return null;
+        }
+    }
+}
