@@ -25,7 +25,7 @@ public class HuaweiPushService extends HmsMessageService {
             refreshedTokenToServer(token);
             // PushUtils.hmsContext must already be set, because this callback gets no Context
             // argument.
-            SharedPreferences sharedPreferences = PushUtils.hmsContext.getSharedPreferences("hsps", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = PushUtils.hmsContext.getSharedPreferences("lzpf", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("devicePushRegId", token);
             // commit writes synchronously, so the stored token is on disk before the upload

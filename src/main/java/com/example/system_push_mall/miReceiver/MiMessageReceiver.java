@@ -135,8 +135,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
             if (message.getResultCode() == 0) {
                 Log.i(TAG, "onReceiveRegisterResult: 第二步");
                 mRegId = cmdArg1; // 获取 regId
-                // The regId is kept in the "lzpf" preferences file, separate from the "hsps" file
-                // used for HMS.
+                // The regId is kept in the "lzpf" preferences file, as every vendor's id is.
                 SharedPreferences sharedPreferences = context.getSharedPreferences("lzpf", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("devicePushRegId", mRegId);
