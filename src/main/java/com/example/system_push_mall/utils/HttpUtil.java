@@ -23,7 +23,9 @@ public class HttpUtil {
      * Answers the response body; a failed request or a status other than 2xx throws.
      */
     public static String doGet(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        // Callers append values as they are (vivo's rom name "Funtouch OS" has a space), and
+        // Android's HttpURLConnection escapes those spaces; here it is done before connecting.
+        HttpURLConnection connection = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
         try {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
