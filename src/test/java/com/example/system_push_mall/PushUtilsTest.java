@@ -29,9 +29,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BiConsumer;
 
 public class PushUtilsTest extends PluginTestBase {
 
@@ -112,38 +110,37 @@ public class PushUtilsTest extends PluginTestBase {
         assertEquals("id-1", answers.get(1).get("dataValue"));
     }
 
+    private interface Init {
+        void call(JSONObject options, UniJSCallback callback) throws Exception;
+    }
+
+    /** Leaves out the URL, the user key, then the SDK key (if any): each answers 500 and its message. */
+    private void assertEachMissingFieldAnswers500(Init init, String sdkKey) throws Exception {
+        for (String missing : Arrays.asList("updateDevicePushRegIdUrl", "userPrimaryKey", sdkKey)) {
+            if (missing == null) {
+                continue;
+            }
+            JSONObject options = options("appId", "1", "appKey", "2", "appSecret", "3");
+            options.remove(missing);
+            answers.clear();
+            init.call(options, callback);
+            assertEquals("without " + missing, 1, answers.size());
+            assertEquals(500, answers.get(0).get("code"));
+            String expected = missing.equals("updateDevicePushRegIdUrl") ? "更新设备推送注册id的链接为空"
+                    : missing.equals("userPrimaryKey") ? "用户主键信息缺失" : "注册推送的参数缺失";
+            assertEquals(expected, answers.get(0).get("data"));
+        }
+    }
+
     @Test
     public void eachMissingFieldAnswers500AndRegistersNothing() throws Exception {
         ShadowBuild.setBrand("HONOR");
         PushUtils push = module(new PushUtils());
-        Map<String, BiConsumer<JSONObject, UniJSCallback>> inits = new LinkedHashMap<>();
-        inits.put("appKey", push::xmPushInit);
-        inits.put("appSecret", push::oppoPushInit);
-        inits.put("appId", (options, callback) -> {
-            try {
-                push.vivoPushInit(options, callback);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        inits.put("appId ", push::huaWeiPushInit);
-        inits.put("", push::honorPushInit);
-        for (Map.Entry<String, BiConsumer<JSONObject, UniJSCallback>> init : inits.entrySet()) {
-            for (String missing : Arrays.asList("updateDevicePushRegIdUrl", "userPrimaryKey", init.getKey().trim())) {
-                if (missing.isEmpty()) {
-                    continue; // Honor takes no SDK keys
-                }
-                JSONObject options = options("appId", "1", "appKey", "2", "appSecret", "3");
-                options.remove(missing);
-                answers.clear();
-                init.getValue().accept(options, callback);
-                assertEquals(init.getKey() + " without " + missing, 1, answers.size());
-                assertEquals(500, answers.get(0).get("code"));
-                String expected = missing.equals("updateDevicePushRegIdUrl") ? "更新设备推送注册id的链接为空"
-                        : missing.equals("userPrimaryKey") ? "用户主键信息缺失" : "注册推送的参数缺失";
-                assertEquals(expected, answers.get(0).get("data"));
-            }
-        }
+        assertEachMissingFieldAnswers500(push::xmPushInit, "appKey");
+        assertEachMissingFieldAnswers500(push::oppoPushInit, "appSecret");
+        assertEachMissingFieldAnswers500(push::vivoPushInit, "appId");
+        assertEachMissingFieldAnswers500(push::huaWeiPushInit, "appId");
+        assertEachMissingFieldAnswers500(push::honorPushInit, null);
         settle();
         assertNull(storedId());
         assertNull(server.latestReport("u1"));
