@@ -147,7 +147,7 @@ public class KeepAliveModuleTest extends PluginTestBase {
         assertNotNull(activity.getSystemService(JobScheduler.class).getPendingJob(10));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, activity.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(activity, NotificationTask.class)));
-        assertEquals(activity, KeepAliveModule.context);
+        assertEquals(activity.getApplicationContext(), KeepAliveModule.context);
     }
 
     @Test

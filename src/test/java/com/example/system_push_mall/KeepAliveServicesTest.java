@@ -49,7 +49,7 @@ public class KeepAliveServicesTest extends PluginTestBase {
 
             prefs("hsps").edit().putString("workState", "1").commit();
             bound().get(bound().size() - 1).onServiceDisconnected(new ComponentName(activity, peer));
-            assertEquals(type + " binds again when the other drops", before + 2, bound().size());
+            assertEquals(type + " binds again in place of the dropped binding", before + 1, bound().size());
             assertFalse(type + " keeps its notification at work", shadow.isForegroundStopped());
             assertEquals(10, shadow.getLastForegroundNotificationId());
             assertEquals("service", shadow.getLastForegroundNotification().getChannelId());
@@ -61,7 +61,17 @@ public class KeepAliveServicesTest extends PluginTestBase {
         ActivityManager.RunningServiceInfo local = new ActivityManager.RunningServiceInfo();
         local.service = new ComponentName(activity, LocalForegroundService.class);
         shadowOf(activity.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(local));
-        KeepAliveJobService job = Robolectric.buildService(KeepAliveJobService.class).create().get();
+        KeepAliveJobService job = new KeepAliveJobService() {
+            {
+                attachBaseContext(RuntimeEnvironment.getApplication());
+            }
+
+            @Override
+            public ComponentName startService(Intent service) {
+                // What Android 8.0 and up answers a job of an app in the background.
+                throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+            }
+        };
         assertFalse(job.onStartJob(null));
         assertNotNull(activity.getSystemService(JobScheduler.class).getPendingJob(10));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

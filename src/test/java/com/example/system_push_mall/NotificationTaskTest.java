@@ -46,6 +46,8 @@ public class NotificationTaskTest extends PluginTestBase {
         task.onNotificationPosted(posted(activity.getPackageName(), "您有新的订单"));
         assertEquals(1, players.size());
         assertEquals(DataSource.toDataSource(ROUTE), players.get(0).getDataSource());
+        task.onNotificationPosted(posted(activity.getPackageName(), "后台运行中"));
+        assertEquals("a text with no audio listed plays nothing", 1, players.size());
     }
 
     @Test

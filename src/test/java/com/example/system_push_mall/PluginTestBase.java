@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -50,6 +51,8 @@ public abstract class PluginTestBase {
         HttpUtil.getAudioListUrl = null;
         server = new AppServer(0, Paths.get("stubs/appserver/audio-list.json"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // As on Android, unbinding does not call the connection's onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @After

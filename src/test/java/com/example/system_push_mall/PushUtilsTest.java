@@ -29,6 +29,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 public class PushUtilsTest extends PluginTestBase {
@@ -168,6 +169,28 @@ public class PushUtilsTest extends PluginTestBase {
         }
         assertEquals("refreshed+token", storedId());
         assertEquals("refreshed+token", server.latestReport("u1").get("devicePushRegId"));
+    }
+
+    @Test
+    public void aFailedReportKeepsTheIdAndCrashesNothing() throws Exception {
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            JSONObject options = options("appId", "2882303761", "appKey", "5551");
+            options.put("updateDevicePushRegIdUrl", server.url("/missing"));
+            module(new PushUtils()).xmPushInit(options, callback);
+            settle();
+            assertNotNull(storedId());
+            PushUtils.hmsContext = activity;
+            Intent refresh = new Intent("com.huawei.push.action.MESSAGING_EVENT").putExtra("token", "refreshed");
+            Robolectric.buildService(HuaweiPushService.class, refresh).create().startCommand(0, 1);
+            settle();
+            assertEquals("refreshed", storedId());
+            assertTrue(uncaught.toString(), uncaught.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

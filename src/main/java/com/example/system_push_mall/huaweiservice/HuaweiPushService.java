@@ -46,9 +46,7 @@ public class HuaweiPushService extends HmsMessageService {
                             // survive in the query string.
                             HttpUtil.doGet(updateDevicePushRegIdUrl + "?primaryKey=" + userPrimaryKey + "&devicePushRegId=" + URLEncoder.encode(token, "UTF-8") + "&deviceRomName=HarmonyOS");
                         } catch (Exception e) {
-                            // A failed request is rethrown here, which ends this background thread
-                            // with an uncaught exception.
-                            throw new RuntimeException(e);
+                            e.printStackTrace();
                         }
                     }
                 }.start();

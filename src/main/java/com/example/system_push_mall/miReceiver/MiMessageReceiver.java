@@ -148,7 +148,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
                 try {
                     Log.i(TAG, "onReceiveRegisterResult: " + HttpUtil.doGet(updateDevicePushRegIdUrl + "?primaryKey=" + userPrimaryKey + "&devicePushRegId=" + mRegId + "&deviceRomName=MIUI"));
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
 
                 // This report is sent only when both the URL and the user key are non-empty.

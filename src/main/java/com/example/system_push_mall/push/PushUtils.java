@@ -301,10 +301,12 @@ public class PushUtils extends UniModule {
                 PushClient.getInstance(mUniSDKInstance.getContext()).turnOnPush(new IPushActionListener() {
                     @Override
                     public void onStateChanged(int state) {
-                        // The regId is read on every state change, whatever the state value, so it
-                        // may be null or empty if turning on push failed. URLEncoder.encode then
-                        // throws on null, and the catch below swallows it.
+                        // A non-zero state means turning on push failed: there is no regId to keep
+                        // or report, and the one saved before stays.
                         System.out.println("state:" + state);
+                        if (state != 0) {
+                            return;
+                        }
                         String regId = PushClient.getInstance(mUniSDKInstance.getContext()).getRegId();
                         System.out.println("regId:" + regId);
 

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.List;
 
 /**
@@ -33,18 +35,20 @@ public class KeepAliveJobService extends JobService {
             startJob(this, true);
         }
 
+        // From Android 8.0 a job may not start a background service; both services go into the
+        // foreground in onCreate, as a foreground start requires.
         boolean localServiceRunning = ServiceUtils.isServiceRunning(this, LocalForegroundService.class.getName());
         Log.i("KeepAliveJobService", "本地服务开启" + localServiceRunning);
         if (!localServiceRunning) {
             Intent localService = new Intent(this, LocalForegroundService.class);
-            startService(localService);
+            ContextCompat.startForegroundService(this, localService);
         }
 
         boolean remoteServiceRunning = ServiceUtils.isServiceRunning(this, RemoteForegroundService.class.getName());
         Log.i("KeepAliveJobService", "远程服务开启" + remoteServiceRunning);
         if (!remoteServiceRunning) {
             Intent remoteService = new Intent(this, RemoteForegroundService.class);
-            startService(remoteService);
+            ContextCompat.startForegroundService(this, remoteService);
         }
 
         //如果你的任务是耗时的，要返回true；如果你的任务很快就做完了，那就是false

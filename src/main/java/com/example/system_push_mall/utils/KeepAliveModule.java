@@ -29,8 +29,8 @@ import io.dcloud.feature.uniapp.common.UniModule;
 public class KeepAliveModule extends UniModule {
 
     /**
-     * Set only by beginKeepAliveService. The services and the notification listener read it and
-     * use their own context while it is still null.
+     * The application context, set only by beginKeepAliveService. The services and the
+     * notification listener read it and use their own context while it is still null.
      */
     public static Context context;
     String TAG = "KeepAliveModule";
@@ -65,8 +65,8 @@ public class KeepAliveModule extends UniModule {
         JSONObject ret = new JSONObject();
         boolean inBatteryWhiteList = false;
         // Returns false unless the bridge context is an Activity, even if the app is in fact
-        // exempt from battery optimisation.
-        if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
+        // exempt from battery optimisation, and below Android 6.0, which has no such optimisation.
+        if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pManager = (PowerManager) mUniSDKInstance.getContext().getSystemService(Context.POWER_SERVICE);
             if (pManager != null) {
                 inBatteryWhiteList = pManager.isIgnoringBatteryOptimizations(mUniSDKInstance.getContext().getPackageName());
@@ -199,7 +199,7 @@ public class KeepAliveModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void beginKeepAliveService() {
         Log.e(TAG, "启动保活服务");
-        KeepAliveModule.context = mUniSDKInstance.getContext();
+        KeepAliveModule.context = mUniSDKInstance.getContext().getApplicationContext();
         // Both services are started at once. Each one binds to the other in onStartCommand, so
         // either can bring the other back.
         mUniSDKInstance.getContext().startService(new Intent(mUniSDKInstance.getContext(), LocalForegroundService.class));

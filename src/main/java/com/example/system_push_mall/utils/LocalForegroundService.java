@@ -48,6 +48,9 @@ public class LocalForegroundService extends Service {
     @Override
     public void onDestroy() {
         Log.e(TAG, "onDestroy");
+        if (connection != null) {
+            unbindService(connection);
+        }
         super.onDestroy();
     }
 
@@ -114,6 +117,10 @@ public class LocalForegroundService extends Service {
     }
 
     private void bindService() {
+        // The last binding is released first, so the service holds one binding at a time.
+        if (connection != null) {
+            unbindService(connection);
+        }
         connection = new Connection();
         Intent i = new Intent(LocalForegroundService.this, RemoteForegroundService.class);
         // BIND_AUTO_CREATE creates RemoteForegroundService if it is not running.

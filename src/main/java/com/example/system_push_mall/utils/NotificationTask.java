@@ -73,41 +73,45 @@ public class NotificationTask extends NotificationListenerService {
                         audioMap.put(entry.get("pushContent").toString(), entry.get("audioRoute").toString());
                     }
                 }
-                try {
+                // Only a text that matches a configured pushContent has audio to play.
+                if (audioMap.containsKey(notificationText)) {
                     final MediaPlayer player = new MediaPlayer(); // 初始化播放器（关键步骤！）
-                    Log.i(TAG, "onNotificationPosted: " + audioMap.get(notificationText));
-                    // The lookup is an exact match on the notification text.
-                    player.setDataSource(audioMap.get(notificationText)); // 传入网络音频URL
+                    try {
+                        Log.i(TAG, "onNotificationPosted: " + audioMap.get(notificationText));
+                        // The lookup is an exact match on the notification text.
+                        player.setDataSource(audioMap.get(notificationText)); // 传入网络音频URL
 
-                    // 异步准备（推荐，避免阻塞主线程）
-                    player.prepareAsync();
+                        // 异步准备（推荐，避免阻塞主线程）
+                        player.prepareAsync();
 
-                    // 设置准备完成后的监听，准备好后自动播放
-                    player.setOnPreparedListener(mp -> {
-                        Log.d(TAG, "网络音频准备完成，开始播放");
-                        mp.start(); // 准备好后自动播放
-                    });
+                        // 设置准备完成后的监听，准备好后自动播放
+                        player.setOnPreparedListener(mp -> {
+                            Log.d(TAG, "网络音频准备完成，开始播放");
+                            mp.start(); // 准备好后自动播放
+                        });
 
-                    // 设置播放完成后的监听，释放资源
-                    player.setOnCompletionListener(mp -> {
-                        Log.d(TAG, "音频播放完成");
-                        mp.release(); // 释放MediaPlayer资源
-                    });
+                        // 设置播放完成后的监听，释放资源
+                        player.setOnCompletionListener(mp -> {
+                            Log.d(TAG, "音频播放完成");
+                            mp.release(); // 释放MediaPlayer资源
+                        });
 
-                    // 让处理程序延迟5秒执行，检查是否超时
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        try {
-                            if (player != null && !player.isPlaying()) {
-                                // 超时处理：释放资源并提示
-                                Log.e(TAG, "网络音频准备超时（5秒），可能是网络差或资源不可访问");
-                                player.release();
+                        // 让处理程序延迟5秒执行，检查是否超时
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            try {
+                                if (player != null && !player.isPlaying()) {
+                                    // 超时处理：释放资源并提示
+                                    Log.e(TAG, "网络音频准备超时（5秒），可能是网络差或资源不可访问");
+                                    player.release();
+                                }
+                            } catch (IllegalStateException e) {
+                                // 播放已完成，播放器已释放
                             }
-                        } catch (IllegalStateException e) {
-                            // 播放已完成，播放器已释放
-                        }
-                    }, 5 * 1000);
-                } catch (IOException e) {
-                    e.printStackTrace();
+                        }, 5 * 1000);
+                    } catch (IOException e) {
+                        player.release();
+                        e.printStackTrace();
+                    }
                 }
 
 

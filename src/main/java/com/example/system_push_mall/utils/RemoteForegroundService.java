@@ -41,6 +41,14 @@ public class RemoteForegroundService extends Service {
         startService();
     }
 
+    @Override
+    public void onDestroy() {
+        if (connection != null) {
+            unbindService(connection);
+        }
+        super.onDestroy();
+    }
+
     private void startService() {
         Log.i("RemoteForegroundService", "远程进程开启");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -94,6 +102,10 @@ public class RemoteForegroundService extends Service {
     }
 
     private void bindService() {
+        // The last binding is released first, so the service holds one binding at a time.
+        if (connection != null) {
+            unbindService(connection);
+        }
         connection = new Connection();
         Intent i = new Intent(RemoteForegroundService.this, LocalForegroundService.class);
         // BIND_AUTO_CREATE recreates LocalForegroundService if it is not running.
