@@ -47,7 +47,7 @@ public abstract class PluginTestBase {
         KeepAliveModule.context = null;
         PushUtils.hmsContext = null;
         NotificationTask.audioMap = null;
-        HttpUtil.authorization1 = null;
+        HttpUtil.authorization = null;
         HttpUtil.getAudioListUrl = null;
         server = new AppServer(0, Paths.get("stubs/appserver/audio-list.json"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();

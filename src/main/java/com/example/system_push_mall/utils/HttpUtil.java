@@ -13,7 +13,7 @@ public class HttpUtil {
     /**
      * The token kept by saveConfig, sent as the Authorization header when set.
      */
-    public static String authorization1;
+    public static String authorization;
     /**
      * The audio list's URL, set by saveConfig.
      */
@@ -29,8 +29,8 @@ public class HttpUtil {
         try {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
-            if (authorization1 != null && !authorization1.equals("")) {
-                connection.setRequestProperty("Authorization", authorization1);
+            if (authorization != null && !authorization.equals("")) {
+                connection.setRequestProperty("Authorization", authorization);
             }
             int code = connection.getResponseCode();
             if (code < 200 || code >= 300) {

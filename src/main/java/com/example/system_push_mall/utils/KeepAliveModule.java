@@ -62,7 +62,6 @@ public class KeepAliveModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public boolean inBatteryWhiteList() {
         Log.e(TAG, "判断是否在电池白名单");
-        JSONObject ret = new JSONObject();
         boolean inBatteryWhiteList = false;
         // Returns false unless the bridge context is an Activity, even if the app is in fact
         // exempt from battery optimisation, and below Android 6.0, which has no such optimisation.
@@ -83,14 +82,14 @@ public class KeepAliveModule extends UniModule {
         Log.e(TAG, "跳转电池设置页面");
         JSONObject ret = new JSONObject();
         boolean jumpBatterySetting = false;
-        Intent intent2 = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
+        Intent intent = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
         PackageManager packageManager = mUniSDKInstance.getContext().getPackageManager();
         // Starts the activity only if some app can handle the intent, so an
         // ActivityNotFoundException never occurs here. Without a handler the callback gets
         // jumpBatterySetting false plus a message.
-        ResolveInfo resolveInfo = packageManager.resolveActivity(intent2, 0);
+        ResolveInfo resolveInfo = packageManager.resolveActivity(intent, 0);
         if (resolveInfo != null) {
-            mUniSDKInstance.getContext().startActivity(intent2);
+            mUniSDKInstance.getContext().startActivity(intent);
             jumpBatterySetting = true;
         } else {
             ret.put("jumpBatterySettingMsg", "没有电池管理");
@@ -155,19 +154,18 @@ public class KeepAliveModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public boolean checkNotifySetting() {
         Log.e(TAG, "判断是否开启通知使用权限");
-        JSONObject ret = new JSONObject();
-        boolean bool = false;
+        boolean enabled = false;
         if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
             // This secure setting lists the enabled listener components. The check is a plain
             // substring match on the package name, so it is true if any component of this package
             // is enabled.
-            String string = Settings.Secure.getString(mUniSDKInstance.getContext().getContentResolver(), "enabled_notification_listeners");
-            if (string != null) {
-                bool = string.contains(mUniSDKInstance.getContext().getPackageName());
-                return bool;
+            String enabledListeners = Settings.Secure.getString(mUniSDKInstance.getContext().getContentResolver(), "enabled_notification_listeners");
+            if (enabledListeners != null) {
+                enabled = enabledListeners.contains(mUniSDKInstance.getContext().getPackageName());
+                return enabled;
             }
         }
-        return bool;
+        return enabled;
     }
 
     @UniJSMethod(uiThread = false)
@@ -211,10 +209,9 @@ public class KeepAliveModule extends UniModule {
         }
         PackageManager pm = mUniSDKInstance.getContext().getPackageManager();
         // Disabling and then re-enabling the listener component makes the system rebind
-        // NotificationTask. Flag 1 is DONT_KILL_APP, so the app's process is not stopped by the
-        // toggle.
-        pm.setComponentEnabledSetting(new ComponentName(mUniSDKInstance.getContext(), NotificationTask.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
-        pm.setComponentEnabledSetting(new ComponentName(mUniSDKInstance.getContext(), NotificationTask.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+        // NotificationTask. DONT_KILL_APP keeps the app's process from being stopped by the toggle.
+        pm.setComponentEnabledSetting(new ComponentName(mUniSDKInstance.getContext(), NotificationTask.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(new ComponentName(mUniSDKInstance.getContext(), NotificationTask.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
 
@@ -231,7 +228,7 @@ public class KeepAliveModule extends UniModule {
             if (pIn.get("token") != null) {
                 // The token is also placed in HttpUtil's static field so it takes effect without
                 // reading the preferences again.
-                HttpUtil.authorization1 = pIn.get("token").toString();
+                HttpUtil.authorization = pIn.get("token").toString();
                 String token = pIn.get("token").toString();
                 Log.e(TAG, "保存token");
                 sp.putString("token", token);
