@@ -96,7 +96,7 @@ public class LocalForegroundService extends Service {
                     .setContentText("后台运行中")
                     .setAutoCancel(true)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .build();
             // ID 10 is shared with CancelNotificationService, which uses it to remove this
             // notification on older systems.

@@ -1,5 +1,6 @@
 package com.example.system_push_mall.utils;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -50,14 +51,14 @@ public class NotificationTask extends NotificationListenerService {
         if (notificationPkg.equals(getPackageName()))
         {
             // 获取接收消息抬头
-            String notificationTitle = extras.get("android.title") == null ? "" : extras.getString("android.title");
+            String notificationTitle = extras.get(Notification.EXTRA_TITLE) == null ? "" : extras.getString(Notification.EXTRA_TITLE);
             // 获取接收消息正文
-            String notificationText = extras.get("android.text") == null ? "" : extras.getString("android.text");
+            String notificationText = extras.get(Notification.EXTRA_TEXT) == null ? "" : extras.getString(Notification.EXTRA_TEXT);
             Log.e("本应用通知", notificationTitle + "," + notificationText);
             String audioConfig = workSharedPreferences.getString("audioListStr", "");
             if (audioConfig.equals("")) {
                 //audioConfig没有配置
-                Toast.makeText(context, "音频文件未配置", 1).show();
+                Toast.makeText(context, "音频文件未配置", Toast.LENGTH_LONG).show();
             } else {
                 
                 //audioConfig配置了
@@ -66,9 +67,9 @@ public class NotificationTask extends NotificationListenerService {
                     audioMap = new HashMap<>();
                     // Expects a JSON array of objects. An entry without pushContent or audioRoute
                     // throws an exception here.
-                    List<Map> map = JSON.parseObject(audioConfig, new ArrayList<Map>().getClass());
+                    List<Map> audioList = JSON.parseObject(audioConfig, new ArrayList<Map>().getClass());
 
-                    for (Map entry : map) {
+                    for (Map entry : audioList) {
                         Log.i(TAG, "onNotificationPosted: pushContent: " + entry.get("pushContent").toString() + "audioRoute: " + entry.get("audioRoute").toString());
                         audioMap.put(entry.get("pushContent").toString(), entry.get("audioRoute").toString());
                     }

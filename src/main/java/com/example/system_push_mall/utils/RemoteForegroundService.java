@@ -83,7 +83,7 @@ public class RemoteForegroundService extends Service {
                     .setContentText("后台运行中")
                     .setAutoCancel(true)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .build();
             // Uses the same ID 10 as the local service and the helper, so only one notification is
             // shown.
