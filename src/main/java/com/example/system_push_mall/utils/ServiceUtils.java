@@ -12,18 +12,18 @@ public class ServiceUtils {
      * 判断服务是否开启
      */
     @SuppressWarnings("deprecation")
-    public static boolean isServiceRunning(Context context, String ServiceName) {
+    public static boolean isServiceRunning(Context context, String serviceName) {
         // An empty or null name always counts as not running.
-        if (TextUtils.isEmpty(ServiceName)) {
+        if (TextUtils.isEmpty(serviceName)) {
             return false;
         }
-        ActivityManager myManager = (ActivityManager) context
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> runningService = myManager
+        List<ActivityManager.RunningServiceInfo> runningService = activityManager
                 .getRunningServices(200);
         for (int i = 0; i < runningService.size(); i++) {
             // Compares the fully qualified class name, not the simple name.
-            if (TextUtils.equals(runningService.get(i).service.getClassName(), ServiceName)) {
+            if (TextUtils.equals(runningService.get(i).service.getClassName(), serviceName)) {
                 return true;
             }
         }
