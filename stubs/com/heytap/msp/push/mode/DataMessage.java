@@ -10,10 +10,6 @@ public class DataMessage {
         this.content = content;
     }
 
-    public String getContent() {
-        return content;
-    }
-
     @Override
     public String toString() {
         return "DataMessage{messageId=" + messageId + ", content=" + content + "}";

@@ -45,7 +45,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
     // 存储 regId
     private String mRegId;
 
-    //   * 当用户点击通知栏的信息时会收到该信息
+    // 当用户点击通知栏的信息时会收到该信息
     @Override
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         // Only the first non-empty field among topic, alias and user account is recorded for a
@@ -60,7 +60,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
         }
     }
 
-    //   * 当用户非点击通知栏消息到达时会收到该信息
+    // 当用户非点击通知栏消息到达时会收到该信息
     @Override
     public void onNotificationMessageArrived(Context context, MiPushMessage message) {
         mMessage = message.getContent();
@@ -73,7 +73,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
         }
     }
 
-    //* 命令执行结果回调
+    // 命令执行结果回调
     @Override
     public void onCommandResult(Context context, MiPushCommandMessage message) {
         Log.i(TAG, "onCommandResult: " + message);
@@ -115,7 +115,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
         }
     }
 
-    // * 注册结果回调，注册成功后保存 regId 并上报
+    // 注册结果回调，注册成功后保存 regId 并上报
     @Override
     public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
         Log.i(TAG, "onReceiveRegisterResult: 结果码=" + message.getResultCode() + ", 原因=" + message.getReason());

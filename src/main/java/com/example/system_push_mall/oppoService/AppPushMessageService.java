@@ -18,10 +18,7 @@ public class AppPushMessageService extends DataMessageCallbackService {
     public void processMessage(Context context, DataMessage dataMessage) {
         // The base class handles the message first, before the contents are printed.
         super.processMessage(context, dataMessage);
-
-        {
-            System.out.println("Receive SptDataMessage:" + dataMessage.toString());
-        }
+        System.out.println("Receive SptDataMessage:" + dataMessage.toString());
 
     }
 }

@@ -14,11 +14,7 @@ public class PushMessageService extends CompatibleDataMessageCallbackService {
         // The application Context is used, so the base class never holds on to the service's own
         // Context.
         super.processMessage(context.getApplicationContext(), dataMessage);
-        String message = dataMessage.getContent();
-
-        {
-            System.out.println("Receive SptDataMessage:" + dataMessage.toString());
-        }
+        System.out.println("Receive SptDataMessage:" + dataMessage.toString());
 
     }
 }
